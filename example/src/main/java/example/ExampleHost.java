@@ -78,7 +78,7 @@ public class ExampleHost {
             if (body instanceof KalturaSchedulerStatusEvent)
                 _statuses.add((KalturaEventSource.Status) ((KalturaSchedulerStatusEvent) body).getData().get("status"));
             else
-                LOGGER.log(Level.WARNING, name, (Throwable) body);
+                LOGGER.log(Level.WARNING, name + ": " + body);
         }
     };
 

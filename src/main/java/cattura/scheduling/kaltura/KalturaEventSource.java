@@ -45,7 +45,7 @@ public class KalturaEventSource extends ExternalEventSource implements AutoClose
 
     private static final String DEFAULT_SYSTEM_NAME_PATTERN = "capturecast:%s";
 
-    private static final Splitter TAG_SPLITTER = Splitter.on(',');
+    private static final Splitter TAG_SPLITTER = Splitter.on(',').trimResults();
     private static final String TEMPLATE_ENTRY_NOT_FOUND = "Kaltura template entry [%s] not found. This often means the entry was deleted in the KMC.";
 
     private KalturaEventGenerator _eventGenerator; // Cache lookups
@@ -202,7 +202,7 @@ public class KalturaEventSource extends ExternalEventSource implements AutoClose
         ScheduleEvent kalturaEvent = kalturaEventWrapper.getKalturaEvent();
 
         String kalturaTags = kalturaEvent.getTags();
-        // Tags are split on commas without trimming: "math, live" gives "math" and " live".
+        // Tags are split on commas and trimmed: "math, live" gives "math" and "live".
         if (!Strings.isNullOrEmpty(kalturaTags)) {
             request.setTags(TAG_SPLITTER.splitToList(kalturaTags));
         }

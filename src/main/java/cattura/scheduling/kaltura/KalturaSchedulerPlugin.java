@@ -117,6 +117,7 @@ public class KalturaSchedulerPlugin implements Plugin {
         // Falls back to the machine name when no unit name is set, the same rule onSettingsUpdated
         // applies.
         String unitName = userSettings.getString("unit-name")
+                .filter(name -> !name.isEmpty())
                 .orElse(OSSystemState.getMachineName());
 
         _eventSource = new KalturaEventSource(_info.getLogger(), this, publisherPlugin,

@@ -41,7 +41,7 @@ public class KalturaSchedulerPluginTest {
         KalturaEventSource source = new ExampleHost(NO_KALTURA, "Hall A", true).getEventSource();
         ScheduleEvent scheduleEvent = new ScheduleEvent();
         scheduleEvent.setId(7);
-        scheduleEvent.setTags("math,live");
+        scheduleEvent.setTags("math, live");
         scheduleEvent.setOrganizer("teacher@example.edu");
         scheduleEvent.setCategoryIds("12,34");
         scheduleEvent.setTemplateEntryId("0_gone");
