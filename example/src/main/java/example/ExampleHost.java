@@ -30,6 +30,7 @@ import com.cattura.agents.bridge.model.GraphBuilder;
 import com.cattura.agents.bridge.model.MediaProcessingModule;
 import com.cattura.share.processor.Processor;
 import com.cattura.share.processor.data_provider.Element;
+import com.cattura.share.processor.data_provider.elements.VideoFrame;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Maps;
@@ -125,8 +126,10 @@ public class ExampleHost {
     public GraphBuilder.Graph newCaptureGraph() {
         GraphBuilder.Graph graph = new GraphBuilder.Graph(_captureModule, _publishingModule);
         GraphBuilder.Graph.Node source = graph.add("cattura.video.CameraSource");
-        graph.add("cattura.encoding.FileWriter").linkParents(source).configure(ImmutableMap.of(
-                "id", "primary", "video", ImmutableMap.of("width", 1920, "height", 1080)));
+        VideoFrame frame = new VideoFrame();
+        frame.setSize(1920, 1080);
+        graph.add("cattura.encoding.FileWriter").linkParents(source)
+                .configure(ImmutableMap.of("id", "primary", "video", frame));
         if (_publishingModule.hasFoundPlugins())
             graph.add(KALTURA_PLUGIN_ID).linkParents(source).configure(_kalturaNodeConfig);
         return graph;

@@ -12,6 +12,7 @@ import cattura.scheduling.kaltura.vos.ScheduleResource;
 import cattura.utils.os.OSSystemState;
 
 import com.cattura.agents.bridge.model.GraphBuilder;
+import com.cattura.share.processor.data_provider.elements.Group;
 import com.cattura.share.processor.data_provider.forms.TextElement;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -26,6 +27,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -126,7 +128,7 @@ public class KalturaScheduleSyncTest {
     @Test
     public void ksApplicationTokenAndAdminSecretEachReachKaltura() throws Exception {
         String ks = new KalturaClient().startSession(KalturaSessionConfig.withSecret(url(), SECRET, "user", 101,
-                java.time.Duration.ofHours(1), "disableentitlement"));
+                Duration.ofHours(1), "disableentitlement"));
         List<Map<String, Object>> credentials = ImmutableList.of(
                 ImmutableMap.of("url", url(), "ks", ks),
                 ImmutableMap.of("url", url(), "applicationToken", "stand-in-app-token",
@@ -199,8 +201,8 @@ public class KalturaScheduleSyncTest {
                 .collect(Collectors.toList());
         assertEquals(2, streamers.size());
         assertEquals(ImmutableList.of("0_live_1", "0_live_2"), streamers.stream()
-                .map(node -> ((TextElement) ((com.cattura.share.processor.data_provider.elements.Group)
-                        node.config().get("stream_information")).getElements().get(1)).getValue())
+                .map(node -> ((Group) node.config().get("stream_information")).getElements().get(1))
+                .map(streamName -> ((TextElement) streamName).getValue())
                 .collect(Collectors.toList()));
         assertEquals("com.cattura.plugins.video.FPSThrottlePlugin", parent(streamers.get(0)).pluginID());
         assertEquals(ImmutableMap.of("fps", 15), parent(streamers.get(0)).config());

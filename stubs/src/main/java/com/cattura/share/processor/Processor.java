@@ -30,8 +30,6 @@ public interface Processor {
         @interface Service {
             String name() default "";
 
-            boolean optional() default false;
-
             @Retention(RetentionPolicy.RUNTIME)
             @Target(ElementType.PARAMETER)
             @interface Parameter {
