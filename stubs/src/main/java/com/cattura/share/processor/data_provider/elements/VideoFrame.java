@@ -1,7 +1,6 @@
 // Stand-in for the maker's processor API: the format of video frames, with its map form.
 package com.cattura.share.processor.data_provider.elements;
 
-import com.cattura.share.processor.data_provider.Element;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.Map;
@@ -9,7 +8,7 @@ import java.util.Map;
 import lombok.Data;
 
 @Data
-public class VideoFrame implements Element {
+public class VideoFrame {
     private int _width;
     private int _height;
 
