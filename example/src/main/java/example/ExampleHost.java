@@ -46,7 +46,6 @@ import java.util.logging.Logger;
 
 import lombok.Getter;
 
-@Getter
 public class ExampleHost {
     public static final String KALTURA_PLUGIN_ID = "cattura.publishing.kaltura.KalturaPlugin";
     public static final String STREAMER_PLUGIN_ID = "cattura.encoding.rtmp.RTMPStreamingPlugin";
@@ -69,9 +68,13 @@ public class ExampleHost {
             new MediaProcessingModule.Plugin(STREAMER_PLUGIN_ID, Processor.TYPE.INTEGRATION, ImmutableSet.of()));
     private final MediaProcessingModule _publishingModule;
     private final Map<String, Object> _kalturaNodeConfig;
+    @Getter
     private final TemplateGraph _template;
+    @Getter
     private final CaptureScheduler _scheduler = new CaptureScheduler();
+    @Getter
     private final KalturaSchedulerPlugin _plugin = new KalturaSchedulerPlugin();
+    @Getter
     private final BlockingQueue<KalturaEventSource.Status> _statuses = new LinkedBlockingQueue<>();
     private final ApplicationFacade _facade = new ApplicationFacade() {
         @Override
