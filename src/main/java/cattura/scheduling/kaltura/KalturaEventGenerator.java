@@ -19,6 +19,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ExecutionException;
 import java.util.function.Supplier;
@@ -100,9 +101,10 @@ public class KalturaEventGenerator implements Supplier<List<KalturaEvent>> {
 				.collect( Collectors.toList() );
 
 			// One batched request covers all template entries; a template id shared by several
-			// events is stored once.
+			// events is stored once. An event without a template id asks for none, and its
+			// template counts as absent.
 			Map<String, Either<MediaEntry>> templateEntries = _entryFetcher.getEntriesById(
-				scheduleEvents.stream().map( ScheduleEvent::getTemplateEntryId ).collect( Collectors.toList() ) )
+				scheduleEvents.stream().map( ScheduleEvent::getTemplateEntryId ).filter( Objects::nonNull ).collect( Collectors.toList() ) )
 				.getOrRethrow();
 
 			List<KalturaEvent> events = scheduleEvents.stream().map(

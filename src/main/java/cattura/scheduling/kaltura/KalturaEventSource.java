@@ -163,7 +163,7 @@ public class KalturaEventSource extends ExternalEventSource implements AutoClose
      * Order is significant. And so is side-effect ordering! Do no reorder the collections in this
      * method.
      */
-    public List<Event> refreshAll() {
+    public synchronized List<Event> refreshAll() {
         try {
             KalturaEventGenerator eventGenerator = getEventGenerator()
                     .orElseGet(() -> updateKalturaEventGenerator().getOrRethrow().first());
@@ -233,8 +233,9 @@ public class KalturaEventSource extends ExternalEventSource implements AutoClose
     }
 
     public Either<MediaEntry> getTemplateEntryForEvent(Event event) {
-        // Events from other sources yield an empty result instead of a cast failure.
-        if (!(event instanceof KalturaEvent)) {
+        // Events from other sources, or with no template entry id, yield an empty result instead
+        // of a cast failure or a lookup of a null id.
+        if (!(event instanceof KalturaEvent) || ((KalturaEvent) event).getKalturaEvent().getTemplateEntryId() == null) {
             return Either.make(null);
         }
 
@@ -265,7 +266,7 @@ public class KalturaEventSource extends ExternalEventSource implements AutoClose
 
     public void setUnitName(String unitName) {
         // The resource name depends on the unit name, so the generator is rebuilt right away on
-        // the caller's thread.
+        // the caller's thread, one rebuild or refresh at a time.
         _unitName = unitName;
         updateKalturaEventGenerator();
     }
@@ -304,7 +305,7 @@ public class KalturaEventSource extends ExternalEventSource implements AutoClose
         return status;
     }
 
-    private Either<Tuple.TwoTuple<KalturaEventGenerator, ScheduleResource>> updateKalturaEventGenerator() {
+    private synchronized Either<Tuple.TwoTuple<KalturaEventGenerator, ScheduleResource>> updateKalturaEventGenerator() {
         try {
             TemplateGraph template = getSelectedTemplate()
                     .orElseThrow(() -> new IllegalArgumentException("No such template: " + _captureTemplateId));
@@ -321,16 +322,14 @@ public class KalturaEventSource extends ExternalEventSource implements AutoClose
 
             ScheduleResource registeredScheduleResource = getRegisteredScheduleResource()
                     .orElse(null);
-            // No registered resource means no schedule to pull yet; an empty result is returned
-            // instead of an error.
+            // No registered resource means no schedule to pull yet; the result says so, for
+            // refreshAll to report, instead of being empty.
             if (registeredScheduleResource == null) {
-                return Either.make(null);
+                return Either.make(new IllegalStateException("Kaltura Schedule Resource is not registered"));
             }
 
-            List<Event> events = refreshAll();
-            notifySubscribers(events);
-
-            updateStatus(Status.fromSuccessfulRefresh(events, registeredScheduleResource));
+            // refreshAll notifies the subscribers and updates the status.
+            refreshAll();
 
             return Either.make(Tuple.TwoTuple.make(eventGenerator, registeredScheduleResource));
 

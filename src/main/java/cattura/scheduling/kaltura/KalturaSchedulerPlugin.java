@@ -215,8 +215,10 @@ public class KalturaSchedulerPlugin implements Plugin {
     public void onCaptureStart(CaptureSessionConstructionEvent event) {
         CaptureRequest request = event.getRequest();
         String scheduledID = (String) request.getMetadata("scheduledID");
-        if (Strings.isNullOrEmpty(scheduledID))
-            return; // Nothing to do here.  This capture was not started by a scheduled event
+        // Nothing to do here.  This capture was not started by a scheduled event, or without the
+        // Kaltura publishing plugin there is no event source to have scheduled it.
+        if (Strings.isNullOrEmpty(scheduledID) || _eventSource == null)
+            return;
 
         try {
             _eventSource.getEvents().stream()

@@ -155,14 +155,19 @@ public class KalturaScheduleSyncTest {
     }
 
     @Test
-    public void eventWhoseTemplateEntryIsGoneGetsATaskWithTheErrorMessage() throws Exception {
+    public void eventWhoseTemplateEntryIsGoneOrUnsetGetsATaskWithTheErrorMessage() throws Exception {
         JsonArray events = new JsonArray();
         events.add(event(2000, "0_gone"));
+        events.add(event(2001, null));
         restartKaltura(events);
-        sync(secret(SECRET), "Lecture Hall A");
+        assertEquals("Successfully pulled 6 events", sync(secret(SECRET), "Lecture Hall A").getMessage());
         Event event = _host.getEventSource().getEvent("2000@kaltura").get();
         assertEquals("Kaltura template entry [0_gone] not found. This often means the entry was deleted in the KMC.",
                 _host.getEventSource().createTaskForEvent(event).getErrorMessage());
+        assertEquals("Kaltura template entry [null] not found. This often means the entry was deleted in the KMC.",
+                _host.getEventSource().createTaskForEvent(_host.getEventSource().getEvent("2001@kaltura").get())
+                        .getErrorMessage());
+        assertNull(_host.getPlugin().getTemplateEntryForEventId("2001@kaltura"));
         assertNull(_host.getEventSource().createTaskForEvent(_host.getEventSource().getEvent("1002@kaltura").get())
                 .getErrorMessage());
     }

@@ -1,5 +1,7 @@
 package cattura.scheduling.kaltura;
 
+import cattura.agents.configuration.model.vos.capture.CaptureRequest;
+import cattura.agents.configuration.model.vos.events.internal.CaptureSessionConstructionEvent;
 import cattura.scheduling.kaltura.vos.ScheduleEvent;
 import cattura.scheduling.scheduler.model.tasks.CaptureTask;
 
@@ -8,8 +10,12 @@ import com.google.common.collect.ImmutableMap;
 
 import example.ExampleHost;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -34,6 +40,18 @@ public class KalturaSchedulerPluginTest {
         assertNull(withoutPublishing.getScheduler().getEventSource());
         assertEquals("Unknown", withoutPublishing.getPlugin().getStatus().getMessage());
         assertEquals("Unknown", withoutPublishing.getPlugin().refresh().getMessage());
+
+        // A scheduled capture then is none of the plug-in's business: it reports no incident.
+        List<LogRecord> reports = new ArrayList<>();
+        Logger.getLogger(ExampleHost.class.getName()).addHandler(new Handler() {
+            public void publish(LogRecord record) { reports.add(record); }
+            public void flush() {}
+            public void close() {}
+        });
+        CaptureRequest request = new CaptureRequest();
+        request.getMetadata().put("scheduledID", "1001@kaltura");
+        withoutPublishing.send(new CaptureSessionConstructionEvent(request, withoutPublishing.newCaptureGraph()));
+        assertEquals(ImmutableList.of(), reports);
     }
 
     @Test
