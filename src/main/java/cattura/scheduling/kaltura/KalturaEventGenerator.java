@@ -76,7 +76,7 @@ public class KalturaEventGenerator implements Supplier<List<KalturaEvent>> {
 		Map<String, Object> filter = Maps.newLinkedHashMap();
 
 		filter.put( "resourceSystemNamesLike", _scheduleResource.getSystemName() );
-		filter.put( "statusEqual", 2 ); // filter to display only the schedules with status active
+		filter.put( "statusEqual", ScheduleEvent.ACTIVE ); // filter to display only the schedules with status active
 
 		_logger.log( Level.FINER, "KalturaEventFetcher being called with filter parameters {0}", filter );
 
@@ -220,7 +220,7 @@ public class KalturaEventGenerator implements Supplier<List<KalturaEvent>> {
 		Map <String, Object> filter = Maps.newLinkedHashMap();
 
 		filter.put( "parentIdEqual", parentEvent.getId() );
-		filter.put( "statusEqual", 2 );
+		filter.put( "statusEqual", ScheduleEvent.ACTIVE );
 		// Occurrences are limited by date on the server here, then again by rangeContainsEvent in
 		// get().
 		applyDateFilters( filter );

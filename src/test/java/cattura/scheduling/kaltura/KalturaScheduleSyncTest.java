@@ -8,6 +8,7 @@ import cattura.agents.configuration.model.vos.events.internal.SettingsUpdatedEve
 import cattura.kaltura.KalturaClient;
 import cattura.kaltura.KalturaSessionConfig;
 import cattura.scheduler.model.abstracts.Event;
+import cattura.scheduling.kaltura.vos.ScheduleEvent;
 import cattura.scheduling.kaltura.vos.ScheduleResource;
 import cattura.utils.os.OSSystemState;
 
@@ -276,7 +277,7 @@ public class KalturaScheduleSyncTest {
         event.addProperty("summary", "Event " + id);
         event.addProperty("startOffset", 3600 + id);
         event.addProperty("duration", 3600);
-        event.addProperty("status", 2);
+        event.addProperty("status", ScheduleEvent.ACTIVE);
         event.addProperty("templateEntryId", templateEntryId);
         JsonArray resources = new JsonArray();
         resources.add(ExampleHost.SYSTEM_NAME);
