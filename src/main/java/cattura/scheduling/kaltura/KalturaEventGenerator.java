@@ -273,7 +273,7 @@ public class KalturaEventGenerator implements Supplier<List<KalturaEvent>> {
 	}
 
 	private Date getAsDate( Integer value ){
-		return( value != null ) ? new Date( (long)( value * 1000L ) ) : null;
+		return( value != null ) ? new Date( value * 1000L ) : null;
 	}
 
 	private static boolean rangeContainsEvent( Range<Instant> range, ScheduleEvent event ) {
