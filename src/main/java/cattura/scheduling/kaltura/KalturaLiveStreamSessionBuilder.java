@@ -170,20 +170,20 @@ public class KalturaLiveStreamSessionBuilder {
 
     private void attachStreamingNode(MediaEntry entry, Map<String, Object> streamConfig, int index,
                                      GraphBuilder.Graph graph, GraphBuilder.Graph.Node writerNode) {
-        Map<String, Object> liveConfig = writerNode.config();
+        Map<String, Object> writerConfig = writerNode.config();
         Map<String, Object> nodeConfig = Maps.newLinkedHashMap();
         // The order of puts matters: putAll below lets a stream configuration override
         // stream_information, audio and video taken from the writer.
         nodeConfig.put(Keys.STREAM_INFO, createStreamInfoForEntry(index, entry));
 
         // Mapping audio and video settings from the writer into the streaming plugin
-        if (liveConfig.containsKey(Keys.AUDIO))
-            nodeConfig.put(Keys.AUDIO, liveConfig.get(Keys.AUDIO));
+        if (writerConfig.containsKey(Keys.AUDIO))
+            nodeConfig.put(Keys.AUDIO, writerConfig.get(Keys.AUDIO));
 
         // asVideoFrame returns a new frame, so the resize further down never changes the writer's
         // own config object.
-        if (liveConfig.containsKey(Keys.VIDEO))
-            nodeConfig.put(Keys.VIDEO, asVideoFrame(liveConfig.get(Keys.VIDEO)));
+        if (writerConfig.containsKey(Keys.VIDEO))
+            nodeConfig.put(Keys.VIDEO, asVideoFrame(writerConfig.get(Keys.VIDEO)));
 
         // Mapping other configurations...
         nodeConfig.putAll(streamConfig);
@@ -210,10 +210,10 @@ public class KalturaLiveStreamSessionBuilder {
         if (nodeConfig.containsKey("size")) {
             // The size key is removed even if parsing fails below, so the streamer never receives
             // it.
-            Object entryObject = nodeConfig.remove("size");
+            Object sizeValue = nodeConfig.remove("size");
             try {
                 // The format is WIDTHxHEIGHT; "1280x720" gives [1280, 720].
-                List<Integer> size = Splitter.on('x').splitToList((String) entryObject)
+                List<Integer> size = Splitter.on('x').splitToList((String) sizeValue)
                         .stream()
                         .map(Integer::parseInt)
                         .collect(Collectors.toList());
@@ -236,7 +236,7 @@ public class KalturaLiveStreamSessionBuilder {
                         "Failed to create resampler plugin with size value: {0}");
 
                 record.setThrown(exception);
-                record.setParameters(new Object[]{entryObject});
+                record.setParameters(new Object[]{sizeValue});
                 LOGGER.log(record);
             }
         }
@@ -293,14 +293,14 @@ public class KalturaLiveStreamSessionBuilder {
      * A VideoFrame input is copied through its map form, and a Map input is converted; anything
      * else throws.
      */
-    private static final VideoFrame asVideoFrame(Object entry) {
-        if (entry instanceof VideoFrame) {
+    private static final VideoFrame asVideoFrame(Object value) {
+        if (value instanceof VideoFrame) {
             VideoFrame videoFrame = new VideoFrame();
-            videoFrame.populateFromMap(((VideoFrame) entry).toMap());
+            videoFrame.populateFromMap(((VideoFrame) value).toMap());
             return videoFrame;
-        } else if (entry instanceof Map) {
+        } else if (value instanceof Map) {
             VideoFrame videoFrame = new VideoFrame();
-            videoFrame.populateFromMap((Map<String, Object>) entry);
+            videoFrame.populateFromMap((Map<String, Object>) value);
             return videoFrame;
         } else
             throw new IllegalArgumentException("Argument isn't a valid VideoFrame");
